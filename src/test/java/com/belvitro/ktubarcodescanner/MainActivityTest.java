@@ -2,16 +2,20 @@ package com.belvitro.ktubarcodescanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -22,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.common.images.Size;
 import com.google.android.gms.vision.CameraSource;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -37,7 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -104,6 +114,43 @@ public class MainActivityTest {
 
         assertEquals("2107113", activity.uniqueCode);
         assertEquals(" 2107113", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scanWritesTheCodeAndTheSpokenAnswerUnderTheKey() throws Exception {
+        MainActivity activity = launch();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.btnConnect).performClick();
+        surfaceCreated(ShadowDialog.getLatestDialog());
+        showCode(activity, ShadowDialog.getLatestDialog(), "21.07-113");
+
+        activity.findViewById(R.id.btnScan).performClick();
+        Dialog scanner = ShadowDialog.getLatestDialog();
+        surfaceCreated(scanner);
+        showCode(activity, scanner, "A12");
+        Intent speech = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
+
+        shadowOf(activity).receiveResult(speech, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, Object> stored = FirebaseDatabase.getInstance().data;
+        assertFalse(stored.containsKey("/2107113"));
+        assertSame(scanner, ShadowDialog.getLatestDialog());
+
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            shadowOf(activity).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                    RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("present"))));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals("A12 present", stored.get("/2107113"));
+        assertTrue(printed.toString().contains("Node created successfully."));
+        assertNotSame(scanner, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void surfaceCreated(Dialog dialog) {
