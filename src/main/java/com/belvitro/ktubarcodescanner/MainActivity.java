@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String SHOWCASE_ID = "Sequence Showcase";
     private static final int REQUEST_CODE_SPEECH_INPUT = 1;
     ImageButton btnScan, btnConnect, btnHelp;
-    private final Activity mActivity = null;
+    private final Activity mActivity = this;
     private CameraManager cameraManager;
     String cameraId;
     private static final int REQUEST_CAMERA_PERMISSION_FLASH = 205;
@@ -191,8 +191,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         // Two back presses within 2000 ms exit. For example, a press at 10000 and another at 11500
         // exit because 12000 > 11500.
         if (power_pressed + 2000 > System.currentTimeMillis()) {
