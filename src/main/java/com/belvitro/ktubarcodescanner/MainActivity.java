@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraAccessException;
@@ -467,7 +468,30 @@ private void startVoiceRecognition()
         }
 
     private void showTutorSequence(int startDelay) {
+        SharedPreferences preferences = getSharedPreferences(SHOWCASE_ID, MODE_PRIVATE);
+        if (!preferences.getBoolean(SHOWCASE_ID, false)) {
+            preferences.edit().putBoolean(SHOWCASE_ID, true).apply();
+            btnConnect.postDelayed(() -> showTutorStep(0), startDelay);
+        }
+    }
 
-
-
+    //points out CONNECT, SCAN and HELP in turn, each pressed while its line shows
+    private void showTutorStep(int step) {
+        ImageButton[] buttons = {btnConnect, btnScan, btnHelp};
+        String[] lines = {"Scan the connect code first: your answers are stored under it.",
+                "Scan a code, then say your answer: both are sent to the portal.",
+                "Show the manual."};
+        String[] words = {"CONNECT", "SCAN", "HELP"};
+        buttons[step].setPressed(true);
+        new AlertDialog.Builder(this)
+                .setTitle(words[step])
+                .setMessage(lines[step])
+                .setCancelable(false)
+                .setPositiveButton(step < 2 ? "Next" : "OK", (dialog, which) -> {
+                    buttons[step].setPressed(false);
+                    if (step < 2) {
+                        showTutorStep(step + 1);
+                    }
+                })
+                .show();
     }}

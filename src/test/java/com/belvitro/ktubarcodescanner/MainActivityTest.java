@@ -3,6 +3,7 @@ package com.belvitro.ktubarcodescanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -48,6 +49,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -185,6 +187,25 @@ public class MainActivityTest {
             System.setSecurityManager(null);
         }
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void firstStartWalksThroughTheButtonsOnce() {
+        launch();
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (String word : new String[]{"CONNECT", "SCAN", "HELP"}) {
+            AlertDialog step = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(word, ((TextView) step.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+            step.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     private static void surfaceCreated(Dialog dialog) {
