@@ -481,10 +481,9 @@ private void startVoiceRecognition()
         String[] lines = {"Scan the connect code first: your answers are stored under it.",
                 "Scan a code, then say your answer: both are sent to the portal.",
                 "Show the manual."};
-        String[] words = {"CONNECT", "SCAN", "HELP"};
         buttons[step].setPressed(true);
         new AlertDialog.Builder(this)
-                .setTitle(words[step])
+                .setTitle(buttons[step].getContentDescription())
                 .setMessage(lines[step])
                 .setCancelable(false)
                 .setPositiveButton(step < 2 ? "Next" : "OK", (dialog, which) -> {
