@@ -1,9 +1,9 @@
+/* Stand-in for a Realtime Database location: see FirebaseDatabase. */
 package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/** Stand-in for a Realtime Database location: see {@link FirebaseDatabase}. */
 public class DatabaseReference {
 
     private final FirebaseDatabase database;

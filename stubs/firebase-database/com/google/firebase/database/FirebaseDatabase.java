@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Firebase Realtime Database client and its server, neither of which is served
+ * here: what is written through a DatabaseReference is kept in this process under its path.
+ */
 package com.google.firebase.database;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the Firebase Realtime Database client and its server, neither of which is served
- * here: what is written through a {@link DatabaseReference} is kept in this process under its path.
- */
 public class FirebaseDatabase {
 
     private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the barcode module of Google Play services, which is not on this machine: a
+ * Robolectric shadow of BarcodeDetector#detect(Frame) that decodes the frame's luminance
+ * with ZXing.
+ */
 package com.google.android.gms.vision.barcode;
 
 import android.util.SparseArray;
@@ -15,11 +20,6 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for the barcode module of Google Play services, which is not on this machine: a
- * Robolectric shadow of {@link BarcodeDetector#detect(Frame)} that decodes the frame's luminance
- * with ZXing.
- */
 @Implements(BarcodeDetector.class)
 public class ShadowBarcodeDetector {
 
