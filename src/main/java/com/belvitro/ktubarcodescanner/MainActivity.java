@@ -481,14 +481,15 @@ private void startVoiceRecognition()
         String[] lines = {"Scan the connect code first: your answers are stored under it.",
                 "Scan a code, then say your answer: both are sent to the portal.",
                 "Show the manual."};
+        boolean last = step == buttons.length - 1;
         buttons[step].setPressed(true);
         new AlertDialog.Builder(this)
                 .setTitle(buttons[step].getContentDescription())
                 .setMessage(lines[step])
                 .setCancelable(false)
-                .setPositiveButton(step < 2 ? "Next" : "OK", (dialog, which) -> {
+                .setPositiveButton(last ? "OK" : "Next", (dialog, which) -> {
                     buttons[step].setPressed(false);
-                    if (step < 2) {
+                    if (!last) {
                         showTutorStep(step + 1);
                     }
                 })
