@@ -164,6 +164,12 @@ public class MainActivity extends AppCompatActivity {
                 && data != null) {
             ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
+            // Without a CONNECT code the key is empty, and its child would be the database root.
+            if (uniqueCode.isEmpty()) {
+                Toast.makeText(this, "Use CONNECT button to scan the connect code first", Toast.LENGTH_SHORT).show();
+                return;
+            }
+
             // The key comes from an earlier CONNECT scan and the value is the SCAN barcode, a
             // space, and the top speech result. For example, barcode "A12" with speech "present"
             // stores "A12 present".

@@ -125,6 +125,15 @@ public class MainActivityTest {
     public void scanWritesTheCodeAndTheSpokenAnswerUnderTheKey() throws Exception {
         MainActivity activity = launch();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.btnScan).performClick();
+        surfaceCreated(ShadowDialog.getLatestDialog());
+        showCode(activity, ShadowDialog.getLatestDialog(), "B7");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("absent"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(FirebaseDatabase.getInstance().data.containsValue("B7 absent"));
+        assertEquals("Use CONNECT button to scan the connect code first", ShadowToast.getTextOfLatestToast());
+
         activity.findViewById(R.id.btnConnect).performClick();
         surfaceCreated(ShadowDialog.getLatestDialog());
         showCode(activity, ShadowDialog.getLatestDialog(), "21.07-113");
