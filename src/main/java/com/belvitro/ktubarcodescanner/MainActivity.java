@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
     private final Activity mActivity = this;
     private CameraManager cameraManager;
     String cameraId;
+    private boolean torchOn;
     private static final int REQUEST_CAMERA_PERMISSION_FLASH = 205;
 
 
@@ -192,6 +193,7 @@ public class MainActivity extends AppCompatActivity {
                         System.out.println("Node created successfully.");
                     } else {
                         System.out.println("Failed to create node.");
+                        Toast.makeText(this, "Failed to send the data to the portal", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -287,6 +289,9 @@ public class MainActivity extends AppCompatActivity {
                 .setAutoFocusEnabled(true)
                 .build();
 
+        // Closing the dialog without a scan still frees the camera source and its detector.
+        dialogCodeScanner.setOnCancelListener(dialog -> cameraSource.release());
+
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
@@ -321,6 +326,10 @@ public class MainActivity extends AppCompatActivity {
                     // Detections arrive off the main thread, so the toasts, the voice intent and
                     // the dialog dismissal are posted to the UI thread.
                     runOnUiThread(() -> {
+                        // Later frames may queue more tasks before the first closes the dialog.
+                        if (!dialogCodeScanner.isShowing()) {
+                            return;
+                        }
 
                         // SCAN mode keeps the barcode and asks for speech. CONNECT mode only
                         // records the key used by later sends.
@@ -336,9 +345,10 @@ Toast.makeText(getApplicationContext(), "Use SCAN button to scan and send the da
                         else {
 
                             // Dots and hyphens are stripped because this value becomes a Realtime
-                            // Database child key, and keys may not contain '.'. For example,
-                            // "21.07-113" becomes "2107113".
-                            uniqueCode = qrcodes.valueAt(0).displayValue.replaceAll("[.-]", "");
+                            // Database child key, and keys may not contain '.', '#', '$', '[', ']',
+                            // '/' or control characters, which go too. For example, "21.07-113"
+                            // becomes "2107113".
+                            uniqueCode = qrcodes.valueAt(0).displayValue.replaceAll("[.#$\\[\\]/\\p{Cntrl}-]", "");
                             Toast.makeText(getApplicationContext()," "+uniqueCode,Toast.LENGTH_SHORT).show();
 
                         }
@@ -414,10 +424,8 @@ private void startVoiceRecognition()
     private void toggleFlashlight() {
         try {
 
-            Boolean torchOn =Boolean.valueOf(Boolean.FALSE.equals(
-                    cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.FLASH_INFO_AVAILABLE)));
-
-            cameraManager.setTorchMode(cameraId, torchOn);
+            cameraManager.setTorchMode(cameraId, !torchOn);
+            torchOn = !torchOn;
         } catch (CameraAccessException e) {
             e.printStackTrace();
 
@@ -450,6 +458,7 @@ private void startVoiceRecognition()
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Camera could not start", Toast.LENGTH_SHORT).show();
         }
 
     }
