@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The request code 1 must match the literal that startVoiceRecognition passes to
+        // The request code must match the one that startVoiceRecognition passes to
         // startActivityForResult, or the spoken answer is never sent.
         if (requestCode == REQUEST_CODE_SPEECH_INPUT
                 && resultCode == Activity.RESULT_OK
@@ -381,8 +381,8 @@ private void startVoiceRecognition()
     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
-    // Passing 1 here pairs with REQUEST_CODE_SPEECH_INPUT in onActivityResult.
-    startActivityForResult(intent, 1);
+    // This request code pairs with the check in onActivityResult.
+    startActivityForResult(intent, REQUEST_CODE_SPEECH_INPUT);
 
 }
 
@@ -452,9 +452,9 @@ private void startVoiceRecognition()
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 cameraSource.start(surfaceView.getHolder());
             } else {
-                // 201 equals REQUEST_CAMERA_PERMISSION, so a grant leads
-                // onRequestPermissionsResult to start the camera.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 201);
+                // With this request code, a grant leads onRequestPermissionsResult to start the
+                // camera.
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
             }
         } catch (IOException e) {
             e.printStackTrace();
