@@ -66,11 +66,11 @@ public class MainActivity extends AppCompatActivity {
      * This is the time of the last back press in ms. It starts at 0, so the very first press never
      * exits.
      */
-    long power_pressed;
+    long lastBackPressTime;
 
 
     TextView textViewVersionNumber;
-    WebView vmMainPage;
+    WebView webViewMain;
 
     /**
      * This flag is set by the button that opened the scanner. True means CONNECT (capture the key)
@@ -116,12 +116,12 @@ public class MainActivity extends AppCompatActivity {
         //flashlight
         cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 
-        vmMainPage = findViewById(R.id.vebViewMain);
+        webViewMain = findViewById(R.id.vebViewMain);
 
         showTutorSequence(500);
-        vmMainPage.setWebViewClient(new MainActivity.MyWebViewClient());
+        webViewMain.setWebViewClient(new MainActivity.MyWebViewClient());
         String fileuri = "file:///android_asset/ktu_scanner_manual.html";
-        vmMainPage.loadUrl(fileuri);//open html from assets
+        webViewMain.loadUrl(fileuri);//open html from assets
 
         btnConnect.setOnClickListener(v -> {
             onlyCodeData=true;
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Two back presses within 2000 ms exit. For example, a press at 10000 and another at 11500
         // exit because 12000 > 11500.
-        if (power_pressed + 2000 > System.currentTimeMillis()) {
+        if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
             try {
                 killProcessesAround(mActivity);
             } catch (PackageManager.NameNotFoundException e) {
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
 
         }
 
-        power_pressed = System.currentTimeMillis();
+        lastBackPressTime = System.currentTimeMillis();
     }
 
     @Override
@@ -253,10 +253,10 @@ public class MainActivity extends AppCompatActivity {
         Dialog dialogCodeScanner = new Dialog(this);
 
         dialogCodeScanner.setContentView(R.layout.scan_barcode_dialog);
-        com.google.android.material.floatingactionbutton.FloatingActionButton ib_flashOff = dialogCodeScanner.findViewById(R.id.fab_flash);
-        ib_flashOff.setVisibility(View.GONE);
+        com.google.android.material.floatingactionbutton.FloatingActionButton fabFlash = dialogCodeScanner.findViewById(R.id.fab_flash);
+        fabFlash.setVisibility(View.GONE);
 
-        ib_flashOff.setOnClickListener(new View.OnClickListener() {
+        fabFlash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (checkCameraPermission()) {
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 // The camera can only draw once the surface exists, so starting it waits for this
                 // callback.
-                requestCameraPermission();
+                startCameraOrRequestPermission();
             }
 
             @Override
@@ -319,8 +319,8 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void receiveDetections(Detector.Detections<Barcode> detections) {
-                final SparseArray<Barcode> qrcodes = detections.getDetectedItems();
-                if (qrcodes.size() != 0) {
+                final SparseArray<Barcode> barcodes = detections.getDetectedItems();
+                if (barcodes.size() != 0) {
 
 
                     // Detections arrive off the main thread, so the toasts, the voice intent and
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
                         if(!onlyCodeData) {
                             // Only the first barcode in the frame is used and any others are
                             // ignored.
-                            answerBarcode=qrcodes.valueAt(0).displayValue;
+                            answerBarcode=barcodes.valueAt(0).displayValue;
 
 Toast.makeText(getApplicationContext(), "Use SCAN button to scan and send the data to the portal",Toast.LENGTH_SHORT).show();
                             startVoiceRecognition();
@@ -348,7 +348,7 @@ Toast.makeText(getApplicationContext(), "Use SCAN button to scan and send the da
                             // Database child key, and keys may not contain '.', '#', '$', '[', ']',
                             // '/' or control characters, which go too. For example, "21.07-113"
                             // becomes "2107113".
-                            uniqueCode = qrcodes.valueAt(0).displayValue.replaceAll("[.#$\\[\\]/\\p{Cntrl}-]", "");
+                            uniqueCode = barcodes.valueAt(0).displayValue.replaceAll("[.#$\\[\\]/\\p{Cntrl}-]", "");
                             Toast.makeText(getApplicationContext()," "+uniqueCode,Toast.LENGTH_SHORT).show();
 
                         }
@@ -438,7 +438,7 @@ private void startVoiceRecognition()
 
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                requestCameraPermission(); // Permission granted, start the camera
+                startCameraOrRequestPermission(); // Permission granted, start the camera
             } else {
                 // Permission denied, handle the denial scenario
                 Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
@@ -447,7 +447,7 @@ private void startVoiceRecognition()
     }
     //Start the camera, or request camera permission
 
-    private void requestCameraPermission() {
+    private void startCameraOrRequestPermission() {
         try {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 cameraSource.start(surfaceView.getHolder());
