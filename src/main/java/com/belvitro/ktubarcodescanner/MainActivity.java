@@ -36,6 +36,7 @@ import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.talvano.ktucodescanner.R;
@@ -119,9 +120,8 @@ public class MainActivity extends AppCompatActivity {
         webViewMain = findViewById(R.id.vebViewMain);
 
         showTutorSequence(500);
-        webViewMain.setWebViewClient(new MainActivity.MyWebViewClient());
-        String fileuri = "file:///android_asset/ktu_scanner_manual.html";
-        webViewMain.loadUrl(fileuri);//open html from assets
+        webViewMain.setWebViewClient(new MyWebViewClient());
+        webViewMain.loadUrl("file:///android_asset/ktu_scanner_manual.html");//open html from assets
 
         btnConnect.setOnClickListener(v -> {
             onlyCodeData=true;
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
         Dialog dialogCodeScanner = new Dialog(this);
 
         dialogCodeScanner.setContentView(R.layout.scan_barcode_dialog);
-        com.google.android.material.floatingactionbutton.FloatingActionButton fabFlash = dialogCodeScanner.findViewById(R.id.fab_flash);
+        FloatingActionButton fabFlash = dialogCodeScanner.findViewById(R.id.fab_flash);
         fabFlash.setVisibility(View.GONE);
 
         fabFlash.setOnClickListener(new View.OnClickListener() {
